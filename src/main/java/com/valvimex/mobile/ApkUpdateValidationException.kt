@@ -1,0 +1,4 @@
+package com.valvimex.mobile
+
+internal class ApkUpdateValidationException(val errorCode: String, message: String) :
+    IllegalArgumentException(message)
