@@ -119,7 +119,7 @@ class AnnouncementNotifications(private val context: Context) {
     return status()
   }
 
-  private fun post(path: String, input: JSONObject): JSONObject {
+  internal fun post(path: String, input: JSONObject): JSONObject {
     val origin = URL("https://announcements.example")
     require(origin.protocol == "https")
     val url = URL("${origin.toString().trimEnd('/')}/v1/notifications/$path")

@@ -60,12 +60,12 @@ internal class AppUpdates(
                 digest.update(buffer, 0, length)
             }
         }
-        return digest.digest().joinToString("") { "".format(it) }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     private fun validPath(path: String) = path.length in 1..220 &&
         !path.startsWith("/") && !path.contains('\\') && !path.contains(':') &&
-        path.split(*charArrayOf()).all { it.isNotEmpty() && it != "." && it != ".." } &&
+        path.split(*charArrayOf('/')).all { it.isNotEmpty() && it != "." && it != ".." } &&
         !path.startsWith("admin/") && !path.startsWith("app-updates/") &&
         path != "native-bundle.json"
 
@@ -74,11 +74,11 @@ internal class AppUpdates(
         val root = JSONObject(envelope)
         val payload = Base64.decode(root.getString("payload"), Base64.DEFAULT)
         // The signature covers a fixed domain prefix followed by the payload bytes.
-        val signature = Signature.getInstance("").apply {
-            val key = KeyFactory.getInstance("").generatePublic(
+        val signature = Signature.getInstance("SHA256withECDSA").apply {
+            val key = KeyFactory.getInstance("EC").generatePublic(
                 X509EncodedKeySpec(
                     Base64.decode(
-                        "",
+                        BuildConfig.UPDATE_PUBLIC_KEY,
                         Base64.DEFAULT,
                     ),
                 ),
@@ -93,7 +93,7 @@ internal class AppUpdates(
         val manifest = JSONObject(payload.toString(Charsets.UTF_8))
         require(manifest.getInt("schema") == 1)
         val version = manifest.getString("version")
-        require(version.matches(Regex("")))
+        require(version.matches(Regex("[0-9]+\\.[0-9]+\\.[0-9]+")))
         val sequence = manifest.getLong("sequence")
         require(sequence > 0)
         val files = manifest.getJSONArray("files")
@@ -105,7 +105,7 @@ internal class AppUpdates(
                 val path = item.getString("path")
                 val digest = item.getString("sha256")
                 val size = item.getLong("size")
-                require(validPath(path) && digest.matches(Regex("")) && size in 0..64 * 1024 * 1024L && !containsKey(path)) {
+                require(validPath(path) && digest.matches(Regex("[a-f0-9]{64}")) && size in 0..64 * 1024 * 1024L && !containsKey(path)) {
                     "Fichier de mise à jour invalide."
                 }
                 put(path, Entry(path, digest, size))
@@ -117,8 +117,8 @@ internal class AppUpdates(
     }
 
     private fun currentEnough(version: String): Boolean {
-        val remote = version.split(*charArrayOf()).map { it.toInt() }
-        val local = base.getString("version").split(*charArrayOf()).map { it.toInt() }
+        val remote = version.split(*charArrayOf('.')).map { it.toInt() }
+        val local = base.getString("version").split(*charArrayOf('.')).map { it.toInt() }
         for (index in 0..2) if (remote[index] != local[index]) return remote[index] > local[index]
         return true
     }
@@ -154,7 +154,7 @@ internal class AppUpdates(
         .put("canApply", pending != null)
 
     private fun get(path: String): HttpURLConnection {
-        val target = URL(server.trimEnd(*charArrayOf()) + path)
+        val target = URL(server.trimEnd(*charArrayOf('/')) + path)
         require(target.protocol == "https" && target.host == URL(server).host)
         return (target.openConnection() as HttpURLConnection).apply {
             connectTimeout = 12_000
@@ -170,7 +170,7 @@ internal class AppUpdates(
         executor.execute {
             try {
                 status(status().put("state", "checking"))
-                val descriptorPath = if (context.packageName.endsWith("")) {
+                val descriptorPath = if (context.packageName.endsWith(".qa")) {
                     "/mobile-release-qa.json"
                 } else {
                     "/mobile-release.json"

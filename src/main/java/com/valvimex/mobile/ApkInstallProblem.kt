@@ -1,0 +1,6 @@
+package com.valvimex.mobile
+
+internal data class ApkInstallProblem(
+    val code: String,
+    val message: String,
+)
