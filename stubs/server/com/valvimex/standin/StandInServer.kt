@@ -28,7 +28,7 @@ class StandInServer(
     private val announcements: File,
     private val files: File,
     private val leaseMillis: Long = 60_000,
-    keystore: String = System.getProperty("stand-in.keystore") ?: "target/stand-in/server.p12",
+    keystore: String = System.getProperty("stand-in", "target/stand-in") + "/server.p12",
     port: Int = 443,
 ) : AutoCloseable {
     private class Device(val token: String) {

@@ -38,13 +38,16 @@ val MainActivity.page get() = Shadow.extract<PageWebView>(web)
 
 fun MainActivity.loaded() = page.webViewClient.onPageFinished(web, "https://valvimex.local/index.html")
 
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 /** Lets background work and the main looper run until the condition holds. */
 fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 20_000
+    idle()
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "Timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
+        idle()
     }
 }
 
