@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.PackageManager
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -14,6 +15,7 @@ import com.valvimex.standin.StandInServer
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -82,6 +84,14 @@ class AnnouncementsTest {
         activity.bridge("notificationState", """{"clear":true}""")
         assertEquals(WorkInfo.State.CANCELLED, work("valvimex-announcements").single().state)
         assertFalse(activity.call("announcementStatus").getBoolean("scheduled"))
+
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val asking = activity.send("requestAnnouncementPermission")
+        idle()
+        assertEquals("Cette action est indisponible sur cet appareil.", activity.call("requestAnnouncementPermission").getString("error"))
+        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        activity.onRequestPermissionsResult(424, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("denied", activity.answer(asking).getString("permission"))
     }
 
     @Test

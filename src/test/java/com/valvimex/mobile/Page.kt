@@ -21,11 +21,23 @@ import org.robolectric.shadows.ShadowWebView
 class PageWebView : ShadowWebView() {
     val scripts = mutableListOf<String>()
     val answers = mutableMapOf<String, String>()
+    var pauses = 0
+    var resumes = 0
 
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts += script
         callback?.onReceiveValue(answers.entries.firstOrNull { script.contains(it.key) }?.value ?: "false")
+    }
+
+    @Implementation
+    override fun onPause() {
+        pauses++
+    }
+
+    @Implementation
+    override fun onResume() {
+        resumes++
     }
 }
 
@@ -51,16 +63,23 @@ fun waitFor(condition: () -> Boolean) {
     }
 }
 
-/** Calls the bridge as the page does and returns the payload of cgNativeReply for that id. */
-fun MainActivity.call(method: String, input: JSONObject = JSONObject()): JSONObject {
-    val id = "r${page.scripts.size}"
-    val bridge = page.getJavascriptInterface("ValviMexNative")
-    bridge.javaClass.getMethod("call", String::class.java).apply { isAccessible = true }
-        .invoke(bridge, input.put("id", id).put("method", method).toString())
+private var requests = 0
+
+/** Calls the bridge as the page does and returns the request's id. */
+fun MainActivity.send(method: String, input: JSONObject = JSONObject()): String {
+    val id = "r${++requests}"
+    bridge("call", input.put("id", id).put("method", method).toString())
+    return id
+}
+
+/** Waits for the payload that cgNativeReply gets for that id. */
+fun MainActivity.answer(id: String): JSONObject {
     val prefix = "window.cgNativeReply(${JSONObject.quote(id)},"
     waitFor { page.scripts.any { it.contains(prefix) } }
     return JSONObject(page.scripts.last { it.contains(prefix) }.substringAfter(prefix).removeSuffix(")"))
 }
+
+fun MainActivity.call(method: String, input: JSONObject = JSONObject()) = answer(send(method, input))
 
 fun MainActivity.bridge(method: String, vararg args: Any): Any? {
     val bridge = page.getJavascriptInterface("ValviMexNative")

@@ -154,8 +154,7 @@ class UpdatesTest {
         assertEquals("ready", downloaded(ApkUpdates(app, "https://game-server.example") {}).getString("state"))
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val recovered = ApkUpdates(app, "https://game-server.example") {}
-        waitFor { recovered.status().getString("state") != "checking" }
+        waitFor { recovered.canInstall() }
         assertEquals("ready", recovered.status().getString("state"))
-        assertTrue(recovered.canInstall())
     }
 }
