@@ -44,7 +44,7 @@ class ActivityTest {
         idle()
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
-        assertEquals("Cette action est indisponible sur cet appareil.", activity.call("exportLocal", JSONObject().put("text", "x")).getString("error"))
+        assertEquals(UNAVAILABLE, activity.call("exportLocal", JSONObject().put("text", "x")).getString("error"))
         val document = Uri.parse("content://documents/export.json")
         val written = ByteArrayOutputStream()
         shadowOf(activity.contentResolver).registerOutputStream(document, written)

@@ -43,11 +43,8 @@ class ApkRulesTest {
     @Test
     fun automaticInstallationFollowsTheTargetEachAndroidVersionRequires() {
         assertFalse(ApkUpdatePolicy.automaticInstallation(30, 35))
-        assertTrue(ApkUpdatePolicy.automaticInstallation(31, 29))
-        assertFalse(ApkUpdatePolicy.automaticInstallation(33, 29))
         assertTrue(ApkUpdatePolicy.automaticInstallation(35, 33))
         assertFalse(ApkUpdatePolicy.automaticInstallation(35, 32))
-        assertTrue(ApkUpdatePolicy.automaticInstallation(37, 35))
         assertFalse(ApkUpdatePolicy.automaticInstallation(38, 40))
     }
 

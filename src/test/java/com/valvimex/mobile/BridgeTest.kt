@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -21,6 +22,21 @@ import org.robolectric.annotation.Config
 @Config(shadows = [PageWebView::class])
 class BridgeTest {
     private val activity = launch().get()
+
+    @Test
+    fun startsAndServesThePageFromTheVirtualHost() {
+        assertEquals(ValviMexApplication::class.java, RuntimeEnvironment.getApplication().javaClass)
+        assertEquals("https://valvimex.local/index.html", activity.page.lastLoadedUrl)
+        val client = activity.page.webViewClient
+        val page = client.shouldInterceptRequest(activity.web, request("https://valvimex.local/index.html"))!!
+        assertEquals(200, page.statusCode)
+        assertEquals("text/html", page.mimeType)
+        assertEquals(activity.assets.open("index.html").readBytes().toList(), page.data.readBytes().toList())
+        assertEquals("application/javascript", client.shouldInterceptRequest(activity.web, request("https://valvimex.local/app.js"))!!.mimeType)
+        assertEquals(403, client.shouldInterceptRequest(activity.web, request("https://valvimex.local/a/../index.html"))!!.statusCode)
+        assertEquals(404, client.shouldInterceptRequest(activity.web, request("https://valvimex.local/missing.js"))!!.statusCode)
+        assertNull(client.shouldInterceptRequest(activity.web, request("https://www.arcade.example/index.html")))
+    }
 
     @Test
     fun outsideLinksLeaveTheAppMarkedOnceTheServerMigrated() {
@@ -58,12 +74,7 @@ class BridgeTest {
         assertEquals(installation, activity.bridge("applicationInstallation"))
         assertEquals(false, activity.bridge("applicationLease", "not json"))
         val keys = KeyPairGenerator.getInstance("RSA").genKeyPair()
-        val body = Base64.encodeToString(
-            JSONObject().put("schema", 1).put("audience", "valvimex-application").put("installation", installation)
-                .put("platform", "android").put("version", "2.12.3").put("issuedAt", 1).put("expiresAt", 2)
-                .put("allowed", true).put("session", "s").toString().toByteArray(),
-            Base64.NO_WRAP,
-        )
+        val body = Base64.encodeToString("""{"installation":"$installation"}""".toByteArray(), Base64.NO_WRAP)
         val signature = Signature.getInstance("SHA256withRSA").run {
             initSign(keys.private)
             update("another body".toByteArray())

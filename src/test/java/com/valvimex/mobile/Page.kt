@@ -65,6 +65,8 @@ fun waitFor(condition: () -> Boolean) {
 
 private var requests = 0
 
+const val UNAVAILABLE = "Cette action est indisponible sur cet appareil."
+
 /** Calls the bridge as the page does and returns the request's id. */
 fun MainActivity.send(method: String, input: JSONObject = JSONObject()): String {
     val id = "r${++requests}"

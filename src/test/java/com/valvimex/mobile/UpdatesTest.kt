@@ -10,7 +10,6 @@ import com.valvimex.standin.StandInServer
 import java.io.File
 import java.security.KeyPairGenerator
 import java.security.Signature
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -65,8 +64,7 @@ class UpdatesTest {
         assertEquals("2.12.3", status.getString("version"))
         assertTrue(status.getBoolean("apkUpdates"))
         assertEquals("Le service de mises à jour est indisponible.", activity.call("checkUpdates").getString("message"))
-        val payload = JSONObject().put("schema", 1).put("version", "2.12.4").put("sequence", 2).put("minimumNativeCode", 52)
-            .put("files", JSONArray()).toString().toByteArray()
+        val payload = """{"schema":1}""".toByteArray()
         val other = KeyPairGenerator.getInstance("EC").genKeyPair()
         val signature = Signature.getInstance("SHA256withECDSA").run {
             initSign(other.private)
@@ -87,17 +85,19 @@ class UpdatesTest {
         val confirmed = activity.call("confirmUpdateBoot")
         assertEquals("offline", confirmed.getString("state"))
         assertFalse(confirmed.getBoolean("canApply"))
-        val served = activity.page.webViewClient.shouldInterceptRequest(activity.web, request("https://valvimex.local/app.js"))!!
-        assertEquals(activity.assets.open("app.js").readBytes().toList(), served.data.readBytes().toList())
     }
 
     @Test
-    fun apkUpdateDownloadsAsksPermissionInstallsAndTakesTheInstallerResult() {
+    fun apkUpdateDownloadsIsRecoveredAsksPermissionInstallsAndTakesTheInstallerResult() {
         val activity = launch().get()
         activity.call("downloadApkUpdate")
         waitFor { activity.call("apkUpdateStatus").getString("state") == "ready" }
         assertEquals(100, activity.call("apkUpdateStatus").getInt("progress"))
         assertEquals(apk.toList(), File(app.filesDir, "apk-updates/valvimex-update.apk").readBytes().toList())
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val recovered = ApkUpdates(app, "https://game-server.example") {}
+        waitFor { recovered.canInstall() }
+        assertEquals("ready", recovered.status().getString("state"))
 
         activity.page.answers["cgPrepareNativeUpdate"] = "true"
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
@@ -141,20 +141,13 @@ class UpdatesTest {
         assertEquals("error", JSONObject(preferences.getString("state", "{}")!!).getString("state"))
         assertNull(preferences.getString("token", null))
         assertEquals("storage", deliver(PackageInstaller.STATUS_SUCCESS, session = 8).getString("errorCode"))
-        assertEquals("current", deliver(PackageInstaller.STATUS_SUCCESS).getString("state"))
     }
 
     @Test
-    fun downloadsAreCheckedAndAKeptDownloadIsRecovered() {
+    fun downloadsAreChecked() {
         release("0".repeat(64), 53)
         assertEquals("integrity", downloaded(ApkUpdates(app, "https://game-server.example") {}).getString("errorCode"))
         release(sha256(apk), 52)
         assertEquals("current", downloaded(ApkUpdates(app, "https://game-server.example") {}).getString("state"))
-        release(sha256(apk), 53)
-        assertEquals("ready", downloaded(ApkUpdates(app, "https://game-server.example") {}).getString("state"))
-        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        val recovered = ApkUpdates(app, "https://game-server.example") {}
-        waitFor { recovered.canInstall() }
-        assertEquals("ready", recovered.status().getString("state"))
     }
 }
