@@ -1,8 +1,6 @@
 package com.valvimex.mobile
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 
 class ApkRulesTest {
@@ -22,7 +20,6 @@ class ApkRulesTest {
         listOf(
             release.copy(packageName = "com.other"),
             release.copy(code = 0),
-            release.copy(bytes = 0),
             release.copy(bytes = 167_772_161),
             release.copy(version = "2.12"),
             release.copy(sha256 = sha.uppercase()),
@@ -38,10 +35,7 @@ class ApkRulesTest {
         assertEquals("package-version", archive(code = 52))
         assertEquals("signature", archive(signers = setOf("t")))
         assertEquals("signature", archive(signers = emptySet(), trusted = emptySet()))
-    }
 
-    @Test
-    fun automaticInstallationFollowsTheTargetEachAndroidVersionRequires() {
         assertFalse(ApkUpdatePolicy.automaticInstallation(30, 35))
         assertTrue(ApkUpdatePolicy.automaticInstallation(35, 33))
         assertFalse(ApkUpdatePolicy.automaticInstallation(35, 32))

@@ -6,7 +6,6 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import java.io.File
 import java.security.MessageDigest
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -40,7 +39,7 @@ fun signingInfo(certificate: ByteArray): SigningInfo =
 /** Installs the app as signed by the build's update signer, and registers the signer of the built update APK. */
 fun signedByTheUpdateSigner(): ByteArray {
     val certificate = File(standIn, "signer.cer").readBytes()
-    val manager = RuntimeEnvironment.getApplication().packageManager
+    val manager = app.packageManager
     shadowOf(manager).getInternalMutablePackageInfo("com.valvimex.mobile").signingInfo = signingInfo(certificate)
     val apk = File(standIn, "valvimex-latest.apk").readBytes()
     SignedArchives.signers[sha256(apk)] = certificate

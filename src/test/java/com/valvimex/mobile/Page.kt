@@ -9,6 +9,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
@@ -40,6 +41,8 @@ class PageWebView : ShadowWebView() {
         resumes++
     }
 }
+
+val app get() = RuntimeEnvironment.getApplication()
 
 fun launch(intent: Intent? = null): ActivityController<MainActivity> =
     Robolectric.buildActivity(MainActivity::class.java, intent).setup()
