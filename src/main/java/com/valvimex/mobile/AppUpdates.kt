@@ -169,7 +169,7 @@ internal class AppUpdates(
         if (!checking.compareAndSet(false, true)) return reply(status())
         executor.execute {
             try {
-                status(status().put("state", "checking"))
+                status(status().put("state", "checking").put("message", null))
                 val descriptorPath = if (context.packageName.endsWith(".qa")) {
                     "/mobile-release-qa.json"
                 } else {
@@ -280,6 +280,7 @@ internal class AppUpdates(
         if (previous.isFile) atomic(current, previous.readText()) else current.delete()
         preferences.edit().putBoolean("awaitingBoot", false).putLong("failedSequence", failed).remove("pendingSequence").commit()
         active = load("current.json"); pending = null; waitingForBoot = false
+        state = JSONObject().put("state", "current").put("version", active?.version ?: base.getString("version")).put("sequence", active?.sequence)
         return true
     }
 

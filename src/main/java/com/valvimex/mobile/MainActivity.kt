@@ -900,8 +900,6 @@ class MainActivity : Activity() {
                             // characters make 6 MB and are rejected.
                             require(text.toByteArray(Charsets.UTF_8).size <= 4 * 1024 * 1024)
                             require(pendingExport == null)
-                            pendingExport = text
-                            pendingExportReply = id
                             // The reply comes later from onActivityResult under EXPORT_DOCUMENT.
                             startActivityForResult(
                                 Intent(Intent.ACTION_CREATE_DOCUMENT)
@@ -910,6 +908,8 @@ class MainActivity : Activity() {
                                     .putExtra(Intent.EXTRA_TITLE, "check-games-donnees-locales.json"),
                                 EXPORT_DOCUMENT,
                             )
+                            pendingExport = text
+                            pendingExportReply = id
                         }
                         "configureAnnouncements" -> reply(id, announcements.configure(request))
                         "keepAwake" -> {

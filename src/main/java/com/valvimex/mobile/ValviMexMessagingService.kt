@@ -4,7 +4,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 class ValviMexMessagingService : FirebaseMessagingService() {
-    override fun onRegistered(installationId: String) { FirebasePush.registered(this, installationId) }
+    override fun onNewToken(token: String) { FirebasePush.registered(this, token) }
     override fun onMessageReceived(message: RemoteMessage) {
         if (message.notification != null) return
         FirebasePush.receive(this, message.data["type"], message.data["deviceId"])

@@ -117,7 +117,7 @@ class ServerJobsTest {
     fun pushWakesRegisterTheInstallationAndRunOneCheckForThisDevice() {
         AnnouncementNotifications(app).configure(settings())
         val service = Robolectric.buildService(ValviMexMessagingService::class.java).create().get()
-        service.onRegistered("installation-1")
+        service.onNewToken("installation-1")
         waitFor { server.installation(device) == "installation-1" && FirebasePush.status(app).getBoolean("registered") }
 
         service.onMessageReceived(RemoteMessage(mapOf("type" to "other", "deviceId" to device)))

@@ -9,7 +9,7 @@ import android.content.Intent
 import android.os.IBinder
 
 abstract class FirebaseMessagingService : Service() {
-    open fun onRegistered(installationId: String) {}
+    open fun onNewToken(token: String) {}
 
     open fun onMessageReceived(message: RemoteMessage) {}
 
