@@ -44,6 +44,7 @@ class ServerJobsTest {
         .put("expiresAt", System.currentTimeMillis() + 3_600_000)
     private lateinit var data: File
     private lateinit var server: StandInServer
+    private lateinit var apk: ByteArray
 
     @Before
     fun setUp() {
@@ -174,10 +175,6 @@ class ServerJobsTest {
         assertTrue(shadowOf(manager).allNotifications.isEmpty())
         assertEquals("", prefs.getString("lastShownId", ""))
     }
-
-    private lateinit var apk: ByteArray
-
-
 
     private fun release(sha256: String, code: Int) = File(folder.root, "downloads/version.json").writeText(
         JSONObject().put("packageName", "com.valvimex.mobile").put("version", "2.12.4").put("versionCode", code)
