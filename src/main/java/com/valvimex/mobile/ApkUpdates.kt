@@ -127,7 +127,7 @@ class ApkUpdates(
     state =
       JSONObject().put("state", "idle")
     val completedTarget = preferences.getLong("targetCode", 0L)
-    if (completedTarget > 0L && 52L >= completedTarget) {
+    if (completedTarget > 0L && BuildConfig.VERSION_CODE >= completedTarget) {
       clearCompleted()
     } else if (
       preferences.contains("releaseMetadata") ||
@@ -165,7 +165,7 @@ class ApkUpdates(
   fun status(): JSONObject =
     JSONObject(state.toString())
       .put("supported", true)
-      .put("nativeCode", 52)
+      .put("nativeCode", BuildConfig.VERSION_CODE)
       .put("canInstall", canInstall())
       .put("recoveryRequired", state.optString("errorCode") == "download-required")
 
@@ -485,7 +485,7 @@ class ApkUpdates(
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) archive.longVersionCode
       else @Suppress("DEPRECATION") archive.versionCode.toLong()
     ApkUpdatePolicy.archive(release,
-      context.packageName, 52L, archive.packageName,
+      context.packageName, BuildConfig.VERSION_CODE.toLong(), archive.packageName,
       archive.versionName, candidateCode, signers(archive), signers(current))
   }
 
@@ -553,7 +553,7 @@ class ApkUpdates(
         val expectedBytes = release.bytes
         val version = release.version
         ApkUpdatePolicy.metadata(release, context.packageName)
-        if (metadata.getLong("versionCode") <= 52L) {
+        if (metadata.getLong("versionCode") <= BuildConfig.VERSION_CODE) {
           clearCompleted()
           notify(status())
           return@execute

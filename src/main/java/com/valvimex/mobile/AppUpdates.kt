@@ -132,7 +132,7 @@ internal class AppUpdates(
     }
 
     private fun load(name: String): Release? = runCatching {
-        parse(File(root, name).readText()).takeIf { it.minimum <= 52 && currentEnough(it.version) && available(it) }
+        parse(File(root, name).readText()).takeIf { it.minimum <= BuildConfig.VERSION_CODE && currentEnough(it.version) && available(it) }
     }.getOrNull()
 
     // Writes a synced temporary file, then renames it over the target.
@@ -149,8 +149,8 @@ internal class AppUpdates(
     }
 
     fun status(): JSONObject = JSONObject(state.toString())
-        .put("nativeVersion", "2.12.3")
-        .put("nativeCode", 52)
+        .put("nativeVersion", BuildConfig.VERSION_NAME)
+        .put("nativeCode", BuildConfig.VERSION_CODE)
         .put("canApply", pending != null)
 
     private fun get(path: String): HttpURLConnection {
@@ -196,7 +196,7 @@ internal class AppUpdates(
                 connection.disconnect()
                 val release = parse(envelope)
                 val currentSequence = active?.sequence ?: base.optLong("sequence", 0)
-                if (release.minimum > 52) {
+                if (release.minimum > BuildConfig.VERSION_CODE) {
                     status(status().put("state", "native-required").put("version", release.version))
                     return@execute reply(status())
                 }

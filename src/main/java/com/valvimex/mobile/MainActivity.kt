@@ -236,7 +236,7 @@ class MainActivity : Activity() {
         web.webViewClient = object : WebViewClient() {
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
                 val uri = request.url
-                if (uri.host != "valvimex.local" || uri.scheme != "https") return null
+                if (uri.host != LOCAL_HOST || uri.scheme != "https") return null
                 // Example: "/" or a missing path maps to "/index.html", and "/js/app.js" becomes
                 // the asset name "js/app.js".
                 val path = uri.path?.takeIf { it != "/" } ?: "/index.html"
@@ -259,7 +259,7 @@ class MainActivity : Activity() {
             // open in another app, and all other links are simply dropped.
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val url = request.url
-                if (url.host == "valvimex.local" && url.scheme == "https") return false
+                if (url.host == LOCAL_HOST && url.scheme == "https") return false
                 // runCatching swallows launch failures, such as no app being able to open the
                 // link.
                 if (request.isForMainFrame && url.scheme == "https") runCatching {
@@ -288,7 +288,7 @@ class MainActivity : Activity() {
             override fun onPermissionRequest(request: PermissionRequest) {
                 runOnUiThread {
                     val allowed = request.origin.scheme == "https" &&
-                        request.origin.host == "valvimex.local" &&
+                        request.origin.host == LOCAL_HOST &&
                         request.resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
                     if (!allowed) return@runOnUiThread request.deny()
                     microphoneRequest?.deny()
@@ -797,7 +797,7 @@ class MainActivity : Activity() {
      */
     private inner class Bridge {
         @JavascriptInterface
-        fun version(): String = "2.12.3"
+        fun version(): String = BuildConfig.VERSION_NAME
 
         @JavascriptInterface
         fun isDevelopment(): Boolean = development
