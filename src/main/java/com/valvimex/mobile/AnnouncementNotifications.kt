@@ -123,7 +123,7 @@ class AnnouncementNotifications(private val context: Context) {
     val origin = URL("https://announcements.example")
     require(origin.protocol == "https")
     val url = URL("${origin.toString().trimEnd('/')}/v1/notifications/$path")
-    val connection = (url.openConnection() as HttpURLConnection)
+    val connection = url.openConnection() as HttpURLConnection
     connection.requestMethod = "POST"
     connection.connectTimeout = 12000
     connection.readTimeout = 12000

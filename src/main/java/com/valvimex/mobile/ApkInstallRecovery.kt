@@ -20,7 +20,7 @@ internal class ApkInstallRecovery(private val port: ApkRecoveryPort) {
             return ApkRecoveryResult("installing", "Android termine la préparation de la mise à jour.")
         }
         val ownedSession = session?.owned == true
-        if (ownedSession) port.abandonOwnSession(session!!.id)
+        if (ownedSession) port.abandonOwnSession(session.id)
         port.clearSession()
         if (!port.permissionGranted()) {
             return ApkRecoveryResult(

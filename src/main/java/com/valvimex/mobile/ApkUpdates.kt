@@ -714,7 +714,7 @@ class ApkUpdates(
             scheduleSessionCheck()
             return@execute
           }
-          if (owned != null && owned.owned) abandonOwnSession(owned.id)
+          if (owned.owned) abandonOwnSession(owned.id)
         }
         clearSession()
 

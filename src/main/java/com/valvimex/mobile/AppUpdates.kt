@@ -65,7 +65,7 @@ internal class AppUpdates(
 
     private fun validPath(path: String) = path.length in 1..220 &&
         !path.startsWith("/") && !path.contains('\\') && !path.contains(':') &&
-        path.split(*charArrayOf('/')).all { it.isNotEmpty() && it != "." && it != ".." } &&
+        path.split('/').all { it.isNotEmpty() && it != "." && it != ".." } &&
         !path.startsWith("admin/") && !path.startsWith("app-updates/") &&
         path != "native-bundle.json"
 
@@ -117,8 +117,8 @@ internal class AppUpdates(
     }
 
     private fun currentEnough(version: String): Boolean {
-        val remote = version.split(*charArrayOf('.')).map { it.toInt() }
-        val local = base.getString("version").split(*charArrayOf('.')).map { it.toInt() }
+        val remote = version.split('.').map { it.toInt() }
+        val local = base.getString("version").split('.').map { it.toInt() }
         for (index in 0..2) if (remote[index] != local[index]) return remote[index] > local[index]
         return true
     }
@@ -154,7 +154,7 @@ internal class AppUpdates(
         .put("canApply", pending != null)
 
     private fun get(path: String): HttpURLConnection {
-        val target = URL(server.trimEnd(*charArrayOf('/')) + path)
+        val target = URL(server.trimEnd('/') + path)
         require(target.protocol == "https" && target.host == URL(server).host)
         return (target.openConnection() as HttpURLConnection).apply {
             connectTimeout = 12_000

@@ -682,7 +682,7 @@ class MainActivity : Activity() {
             // A status already marked current is left alone. Otherwise RESULT_OK means installing,
             // and anything else means cancelled.
             if (apkUpdates.status().optString("state") != "current") {
-                if (resultCode == android.app.Activity.RESULT_OK) apkUpdates.mark("installing")
+                if (resultCode == RESULT_OK) apkUpdates.mark("installing")
                 else apkUpdates.mark("cancelled", "Installation fermée. Touchez Reprendre l’installation.", "cancelled")
             }
             return
@@ -691,7 +691,7 @@ class MainActivity : Activity() {
             // A cancelled pick or one with no data gives null, which tells the page nothing was
             // chosen.
             photoCallback?.onReceiveValue(
-                if (resultCode == android.app.Activity.RESULT_OK) data?.data?.let { arrayOf(it) } else null,
+                if (resultCode == RESULT_OK) data?.data?.let { arrayOf(it) } else null,
             )
             photoCallback = null
             return
@@ -706,7 +706,7 @@ class MainActivity : Activity() {
         if (callback == null) return
         val uri = data?.data
         // A dismissed picker or a missing URI counts as cancelled.
-        if (resultCode != android.app.Activity.RESULT_OK || uri == null || text == null) {
+        if (resultCode != RESULT_OK || uri == null || text == null) {
             reply(callback, JSONObject().put("cancelled", true))
             return
         }
