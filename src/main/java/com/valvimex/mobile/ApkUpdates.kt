@@ -219,7 +219,7 @@ class ApkUpdates(
         "Le descriptif conservé est invalide. Reprenez le téléchargement.",
       )
     }
-    val object_ =
+    val stored =
       try {
         JSONObject(raw)
       } catch (_: Throwable) {
@@ -228,7 +228,7 @@ class ApkUpdates(
           "Le descriptif conservé est invalide. Reprenez le téléchargement.",
         )
       }
-    val release = release(object_)
+    val release = release(stored)
     ApkUpdatePolicy.metadata(release, context.packageName)
     if (release.code != preferences.getLong("targetCode", 0L)) {
       throw ApkUpdateValidationException(
@@ -236,7 +236,7 @@ class ApkUpdates(
         "Le descriptif conservé a changé. Reprenez le téléchargement.",
       )
     }
-    return object_
+    return stored
   }
 
   internal fun ownSession(): ApkRecoverySession? {
@@ -298,18 +298,18 @@ class ApkUpdates(
     if (verified == null) mark("checking", "Vérification du téléchargement conservé…")
     executor.execute {
       try {
-        val object_ = metadata()
+        val stored = metadata()
         val apk = File(directory, "valvimex-update.apk")
         val recovery =
           ApkInstallRecovery(
             object : ApkRecoveryPort {
-              override fun cachedRelease(): ApkRelease = release(object_)
+              override fun cachedRelease(): ApkRelease = release(stored)
               override fun validate(release: ApkRelease) {
-                verify(apk, object_)
+                verify(apk, stored)
                 if (closed.get()) throw InterruptedIOException("Updater closed")
                 verified = apk
                 expectedBytes = release.bytes
-                expectedMetadata = JSONObject(object_.toString())
+                expectedMetadata = JSONObject(stored.toString())
               }
               override fun session(): ApkRecoverySession? {
                 if (closed.get()) throw InterruptedIOException("Updater closed")

@@ -13,15 +13,15 @@ class FcmAnnouncementWorker(context: Context, params: WorkerParameters) : Worker
         // The stored id defaults to an empty string, which never equals a valid 32-character id,
         // so an unregistered device ignores every wake.
         if (!FcmWakePolicy.belongs(FcmWakePolicy.TYPE, requestedDevice, currentDevice)) return Result.success()
-        val worker = AnnouncementNotifications(applicationContext)
+        val service = AnnouncementNotifications(applicationContext)
         return try {
-            val result = worker.check()
-            worker.record(result)
+            val result = service.check()
+            service.record(result)
             FirebasePush.completed(applicationContext, requestedDevice, result)
             Result.success()
         } catch (e: Exception) {
             // Any exception is recorded as a network error and retried.
-            worker.record("network-error")
+            service.record("network-error")
             Result.retry()
         }
     }
